@@ -1,0 +1,235 @@
+package com.ixnora.util;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.ixnora.vetremote.entity.Device;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Every public method closes the helper when done, so each call reopens the database through
+ * getDatabase.
+ */
+public class DbHelper  extends SQLiteOpenHelper {
+
+	private static final String databaseName="DataBase.db";
+
+	private static final int version =2;
+	private SQLiteDatabase database;
+	
+	public DbHelper(Context context) {
+		super(context, databaseName, null, version);
+	 
+	}
+	
+ 
+	@Override
+	public void onCreate(SQLiteDatabase d) {
+		String sqlstatement = "CREATE TABLE IF NOT EXISTS DeviceTable (" +
+					"id INTEGER PRIMARY KEY AUTOINCREMENT," +
+					"modle INTEGER," +
+					"temp INTEGER," +
+					"wind INTEGER," +
+					"timerHour INTEGER," +
+					"timerMinute INTEGER," +
+					"timerSecond INTEGER," +
+					"alermHour INTEGER," +
+					"alermMinute INTEGER," +
+					"alermStatus INTEGER," +
+					"isQuiet INTEGER," +
+					"customtemp INTEGER" +
+					")";
+
+		d.execSQL(sqlstatement);
+		sqlstatement = "CREATE TABLE IF NOT EXISTS SystemProperties" +
+				" (id INTEGER PRIMARY KEY AUTOINCREMENT," + 
+	            "property varchar(255) UNIQUE," + 
+	            "value varchar(255))";
+		d.execSQL(sqlstatement);	
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+	{
+	    String drop_program_sqlStatement = "DROP TABLE IF EXISTS DeviceTable";
+	    String drop_sysProperties_sqlStatement = "DROP TABLE IF EXISTS SystemProperties";
+	    String drop_Activity3Data_sqlStatement = "DROP TABLE IF EXISTS Activity3DataTable";
+	    db.execSQL(drop_program_sqlStatement);
+	    db.execSQL(drop_sysProperties_sqlStatement);
+	    db.execSQL(drop_Activity3Data_sqlStatement);
+	    onCreate(db);
+	}
+	public SQLiteDatabase  getDatabase()
+	{
+		// Reopens after close(), because every operation below closes the connection when it
+		// finishes.
+		if(database==null||!database.isOpen())
+			database = getWritableDatabase();
+		
+		return database;
+	}
+	
+
+	@Override
+	public void close() {
+		super.close();
+		// Reads the cached field directly, so calling close() before any getDatabase() throws a
+		// NullPointerException.
+		database.close();
+	}
+
+	private void closeCursor(Cursor cursor) {
+		if (cursor != null) {
+			cursor.close();
+		}
+	}
+	
+	public int getMaxUserAccountId() {
+		int maxId = 0;
+		SQLiteDatabase db = getDatabase();
+		Cursor cusCursor = db.rawQuery("SELECT MAX(id) FROM DeviceTable", null);
+		// MAX(id) on an empty table returns a row holding NULL, which getInt reads as 0, so the
+		// first new id becomes 1.
+		if (cusCursor.moveToNext() && cusCursor.getCount() > 0) {
+			maxId = cusCursor.getInt(0);
+		}
+		// The database is closed before the cursor; the cursor was already read, so its value is
+		// kept.
+		close();
+		closeCursor(cusCursor);
+		return maxId;
+	}
+	public void delDevice(int id) {
+		SQLiteDatabase db = getDatabase();
+		String table = "DeviceTable";
+		String whereClause = "id=?";
+		String[] whereArgs = { String.valueOf(id) };
+		db.delete(table, whereClause, whereArgs);
+		close();
+	}
+	public void saveDevice(Device ua) {
+		// A negative id marks a new device; it takes the current maximum plus one. Reusing an
+		// existing id replaces that row.
+		if (ua.id < 0) {
+			ua.id = getMaxUserAccountId() + 1;
+		}
+		// Column order here must match bindArgs and the index order used by getDevices and
+		// findDevice.
+		String sqlstatement = "INSERT OR REPLACE INTO DeviceTable ("
+				+ "id,"
+				+ "modle," 
+				+ "temp," 
+				+ "wind," 
+				+ "timerHour," 
+				+ "timerMinute,"
+				+ "timerSecond," 
+				+ "alermHour," 
+				+ "alermMinute," 
+				+ "alermStatus," 
+				+ "isQuiet," 
+				+ "customtemp"
+				+ ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
+		SQLiteDatabase db = getDatabase();
+		Object[] bindArgs = new Object[] { ua.id,
+				ua.modle, 
+				ua.temp, 
+				ua.wind, 
+				ua.timerHour, 
+				ua.timerMinute, 
+				ua.timerSecond, 
+				ua.alermHour, 
+				ua.alermMinute, 
+				ua.alermStatus,
+				ua.isQuiet,
+				ua.customtemp};
+		db.execSQL(sqlstatement, bindArgs);
+		close();
+	}
+	public List<Device> getDevices() {
+		List<Device> list = new ArrayList<Device>();
+		String table = "DeviceTable";
+		String[] columns = { "id", "modle", "temp", "wind", "timerHour", "timerMinute",
+				"timerSecond", "alermHour", "alermMinute", "alermStatus","isQuiet","customtemp" };
+		SQLiteDatabase db = getDatabase();
+		Cursor cursor = db
+				.query(table, columns, null, null, null, null, null);
+		Device temp = null;
+		while (cursor.moveToNext()) {
+			temp = new Device();
+			temp.id = cursor.getInt(0);
+			temp.modle= cursor.getInt(1);
+			temp.temp= cursor.getInt(2);
+			temp.wind= cursor.getInt(3);
+			temp.timerHour= cursor.getInt(4);
+			temp.timerMinute= cursor.getInt(5);
+			temp.timerSecond= cursor.getInt(6);
+			temp.alermHour= cursor.getInt(7);
+			temp.alermMinute= cursor.getInt(8);
+			temp.alermStatus= cursor.getInt(9);
+			temp.isQuiet= cursor.getInt(10);
+			temp.customtemp= cursor.getInt(11);
+			list.add(temp);
+		}
+		close();
+		closeCursor(cursor);
+		return list;
+	}
+	
+	public Device findDevice(int id) {
+		SQLiteDatabase localDatabase = getDatabase();
+		// Reads columns by position from select *, which relies on the CREATE TABLE column order.
+		// Neither the cursor nor the database is closed here.
+		String str = "select *  from DeviceTable where id = " + id;
+		Cursor localCursor = localDatabase.rawQuery(str, null);
+		// When no row matches, a default Device is returned rather than null, so callers cannot
+		// tell a miss from a stored default.
+		Device ua=new Device();
+		if(localCursor.getCount()>0){
+			localCursor.moveToNext();
+			ua.id = localCursor.getInt(0);
+			ua.modle= localCursor.getInt(1);
+			ua.temp= localCursor.getInt(2);
+			ua.wind= localCursor.getInt(3);
+			ua.timerHour= localCursor.getInt(4);
+			ua.timerMinute= localCursor.getInt(5);
+			ua.timerSecond= localCursor.getInt(6);
+			ua.alermHour= localCursor.getInt(7);
+			ua.alermMinute= localCursor.getInt(8);
+			ua.alermStatus= localCursor.getInt(9);
+			ua.isQuiet= localCursor.getInt(10);
+			ua.customtemp= localCursor.getInt(11);
+		}
+		return ua;
+	}
+	
+	public void saveSystemProperty(String property, String value)
+	{  
+		SQLiteDatabase database = getDatabase();
+		// Property is UNIQUE, so saving an existing name replaces its row with a new id.
+		String statement= "INSERT OR REPLACE INTO SystemProperties" +  
+		        "(property, value) VALUES (?,?)";  
+		String[] bindArgs = new String[] {property, value};  
+		database.execSQL(statement, bindArgs);
+		close();
+	}
+	
+	public String getSystemProperty(String property)
+	{
+		SQLiteDatabase db = getDatabase();
+		String table = "SystemProperties";
+		String[] columns = { "value" };
+		String selection = "property=?";
+		String[] selectionArgs = { property };
+		Cursor cursor = db
+				.query(table, columns, selection, selectionArgs, null, null, null);
+		// Returns null when the property was never saved; this path leaves the cursor open.
+		if (cursor.moveToNext()) {
+			return cursor.getString(0);
+		}
+		return null;
+	}
+}
