@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -386,6 +387,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 			Log.d(TAG,"Cleared bogus BT address");
 		} 
 		init();
+		registerReceiver(mPairReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 		isC=true;
 		findView();
 	}
@@ -627,7 +629,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 				{
 					device.setPairingConfirmation(true);
 				}
-				socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString(""));
+				socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 				Message msg2 = Message.obtain();
 				msg2.obj = "connect to:" + bluetoothAddress;
 				msg2.what = MSG_DEBUG_MSG;
@@ -745,6 +747,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 	protected void onDestroy() 
 	{
 		super.onDestroy();
+		unregisterReceiver(mPairReceiver);
 		cancelReconnectTimer();
 		shutdownClient();
 	}
@@ -816,6 +819,9 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 			cancelReconnectTimer();
 			shutdownClient();
 			startActivity(new Intent(context, ScanActivity.class));
+			break;
+		case R.id.tv_alert_time:
+			showAlermDialog();
 			break;
 		case R.id.tv_save:
 			showDialog();
@@ -946,27 +952,30 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 				sendMessageHandle(data);
 			}
 		} else if (type.equals("customtemp")) {
-			byte[] data = new byte[] { };
+			byte[] data = new byte[] { (byte) 0x06, (byte) 10, (byte) newtemp, (byte) currentHour,
+					(byte) currentMinute, (byte) currentSecond, packet.constValue };
 			sendMessageHandle(data);
 		}
 		else if (type.equals("resethepa"))
 		{
-			byte[] data = new byte[] {	};
+			byte[] data = new byte[] { (byte) 0x06, (byte) 11, (byte) 0x00, (byte) currentHour,
+					(byte) currentMinute, (byte) currentSecond, packet.constValue };
 			sendMessageHandle(data);
 		}
 		else if (type.equals("enterbl"))
 		{
-			byte[] data = new byte[] { };
+			byte[] data = new byte[] { (byte) 0x06, (byte) 12, (byte) 0x00, (byte) currentHour,
+					(byte) currentMinute, (byte) currentSecond, packet.constValue };
 			sendMessageHandle(data);
 		}
 		else if (type.equals("reboot"))
 		{
-			byte[] data = new byte[] { };
+			byte[] data = new byte[] { 66, 2, 1, 0, 0 };
 			fixChecksumAndSend(data);
 		}
 		else if (type.equals("getsku"))
 		{
-			byte[] data = new byte[] { };
+			byte[] data = new byte[] { 66, 2, 5, 0, 0 };
 			fixChecksumAndSend(data);
 		}
 		else {
@@ -1302,7 +1311,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 			}
 			
 			if (HEPA_hours < 400){
-				tv_atimer.setText(String.format("", 400-HEPA_hours));
+				tv_atimer.setText(String.format("%d", 400-HEPA_hours));
 	      	    tv_atimer.setTextColor(Color.BLACK);
 			} else {
 				tv_atimer.setText("REPLACE");
@@ -1312,14 +1321,14 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 			if (HourFlag) lifetime_hours++;
 			if (updatehepa==true)
 			{
-				tv_hepatime.setText(String.format("", HEPA_hours));
-			    tv_lifetime.setText(String.format("", lifetime_hours));	
+				tv_hepatime.setText(String.format("%d", HEPA_hours));
+			    tv_lifetime.setText(String.format("%d", lifetime_hours));	
 			}
 			
 			custom_temp=data[15];
 			newtemp=custom_temp;
 			
-			tv_timer.setText(String.format("", timerHour, timerMinute,
+			tv_timer.setText(String.format("%02d:%02d:%02d", timerHour, timerMinute,
 					timerSecond));
 			
 			img1.setImageResource(device2.modle==1?R.drawable.turbo_on:R.drawable.bigsun_background);
@@ -1441,16 +1450,16 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 				switch (i%4)
 				{
 				case 0:
-					extendValues[i] = String.format("", ((i+2)/4));
+					extendValues[i] = String.format("%d:30", ((i+2)/4));
 					break;
 				case 1:
-					extendValues[i] = String.format("", ((i+2)/4));
+					extendValues[i] = String.format("%d:45", ((i+2)/4));
 					break;
 				case 2:
-					extendValues[i] = String.format("", ((i+2)/4));
+					extendValues[i] = String.format("%d:00", ((i+2)/4));
 					break;
 				case 3:
-					extendValues[i] = String.format("", ((i+2)/4));
+					extendValues[i] = String.format("%d:15", ((i+2)/4));
 					break;
 				}
 			}
@@ -1462,10 +1471,10 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 			{
 				if (i%2==1)
 				{
-					extendValues[i] = String.format("", (i+1)/2);
+					extendValues[i] = String.format("%d:00", (i+1)/2);
 				} else
 				{
-					extendValues[i] = String.format("", (i+1)/2);
+					extendValues[i] = String.format("%d:30", (i+1)/2);
 				}
 			}
 			break;
@@ -1670,11 +1679,11 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 		if (isConnected)
 		{
 			((TextView)settingsDialog.findViewById(R.id.val_bjver)).setText("");
-			((TextView)settingsDialog.findViewById(R.id.val_fwver)).setText(String.format("", fwver/0x10, fwver%0x10));
+			((TextView)settingsDialog.findViewById(R.id.val_fwver)).setText(String.format("%d.%d", fwver/0x10, fwver%0x10));
 			((TextView)settingsDialog.findViewById(R.id.val_SKU)).setText("");
 			if (fwver>=0x2b)
 			{
-				((TextView)settingsDialog.findViewById(R.id.val_updver)).setText(String.format("", (embeddedUpdate/0x10), embeddedUpdate%0x10));
+				((TextView)settingsDialog.findViewById(R.id.val_updver)).setText(String.format("%d.%d", (embeddedUpdate/0x10), embeddedUpdate%0x10));
 			} else
 			{
 				((TextView)settingsDialog.findViewById(R.id.val_updver)).setText("");
@@ -1747,7 +1756,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 		} else {
 			Alerm.getIntance().am = "";
 		}
-		tv_atimer.setText(String.format("", hour,
+		tv_atimer.setText(String.format("%d:%02d %s", hour,
 				Alerm.getIntance().minute, Alerm.getIntance().am));
 		img7.setImageResource(R.drawable.timer_hi_background);
 		timerPacket.alermHour = 1;
@@ -1833,7 +1842,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 			tv_info_broke=(TextView)infoDialog.findViewById(R.id.fwinfo_fwbroke);
 		}
 		infoDialog.findViewById(R.id.btn_reflash).setVisibility((inBootloader||(dbg_version>0x2a)?View.VISIBLE:View.INVISIBLE));
-		tv_info_version.setText(String.format("", dbg_version/0x10, dbg_version%0x10));
+		tv_info_version.setText(String.format("%d.%d", dbg_version/0x10, dbg_version%0x10));
 		if (dbg_version<0x24)
 		{
 			tv_info_fwtype.setText("-");
@@ -1923,7 +1932,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 	private int eraseFlashBlock(int blocknum)
 	{
 		int failcount=0;
-		byte[] eraseCommand = { };
+		byte[] eraseCommand = { 66, 2, 2, 0, 0 };
 		do
 		{
 			eraseCommand[3] = (byte)blocknum;
@@ -2067,7 +2076,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 							}
 						} while (flashstate == Flashstates.READSKU || flashstate == Flashstates.READBL);
 					} while (flashstate != Flashstates.OK);
-					if (!BJsku.equals(""))
+					if (!BJsku.equals("SK1222"))
 					{
 						sendData("reboot");
 						Message msg = Message.obtain();
