@@ -122,6 +122,8 @@ public class WarmingUnit {
 			}
 			Thread.sleep(10);
 		}
+		// a dropped link leaves the app's read to fail; the unit answers again afterwards
+		dropLink = false;
 	}
 
 	private ByteArrayOutputStream readPackets(byte[] buf) {

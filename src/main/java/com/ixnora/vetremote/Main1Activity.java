@@ -430,7 +430,6 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 				if (!isConnecting && (socket == null || (!socket.isConnected()))) 
 				{
 					Log.d(TAG,"Restarting connectThread");
-					shutdownClient();
 					clientConnectThread = new connectThread();
 					clientConnectThread.start();
 				}
@@ -1317,7 +1316,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 				tv_atimer.setText("REPLACE");
 		      	tv_atimer.setTextColor(Color.RED);
 		    }
-			int lifetime_hours = makeushort((byte)0, data[7])*2+makeushort(data[9], data[8])*131072;
+			int lifetime_hours = makeushort((byte)0, data[7])*2+makeushort(data[9], data[8])*512;
 			if (HourFlag) lifetime_hours++;
 			if (updatehepa==true)
 			{

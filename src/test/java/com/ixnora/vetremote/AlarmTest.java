@@ -1,0 +1,64 @@
+package com.ixnora.vetremote;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.widget.ImageView;
+import android.widget.TimePicker;
+
+import com.ixnora.service.AlermService;
+import com.ixnora.util.DbHelper;
+import com.ixnora.vetremote.entity.Device;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Calendar;
+
+public class AlarmTest extends AppCase {
+
+	private int drawn(int id) {
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void alarmAppliesItsMemoryAtItsMinuteAndCancelTurnsItOff() throws Exception {
+		connect();
+		Device memory = new Device();
+		memory.id = 2;
+		memory.modle = 3;
+		memory.wind = 70;
+		memory.timerHour = 1;
+		new DbHelper(activity).saveDevice(memory);
+		// Robolectric hands the service's binder over once it is registered, as Android would start it
+		ServiceController<AlermService> service = Robolectric.buildService(AlermService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(activity, AlermService.class), service.get().onBind(null));
+		if (Calendar.getInstance().get(Calendar.SECOND) > 55) Thread.sleep(6000);
+		Calendar now = Calendar.getInstance();
+		click(R.id.tv_alert_time);
+		Dialog alarm = dialog();
+		TimePicker picker = (TimePicker) alarm.findViewById(R.id.timePicker);
+		picker.setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
+		picker.setCurrentMinute(now.get(Calendar.MINUTE));
+		alarm.findViewById(R.id.alerm_m2).performClick();
+		int hour = now.get(Calendar.HOUR_OF_DAY);
+		assertEquals(String.format("%d:%02d ", hour >= 13 ? hour - 12 : hour, now.get(Calendar.MINUTE)), text(R.id.tv_alert_time));
+		assertEquals(R.drawable.timer_hi_background, drawn(R.id.img7));
+		idle();
+		// its first poll runs as it is created, in the alarm's minute
+		service.create();
+		byte[] scene = awaitPacket(p -> p[0] == 7);
+		assertEquals(3, scene[1]);
+		assertEquals(70, scene[3]);
+		assertEquals(1, scene[4]);
+		click(R.id.tv_alert_time);
+		alarm.findViewById(R.id.alerm_btn_cancel).performClick();
+		assertEquals("OFF", text(R.id.tv_alert_time));
+		assertEquals(R.drawable.timer_background, drawn(R.id.img7));
+	}
+}
