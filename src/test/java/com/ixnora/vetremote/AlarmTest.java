@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.widget.ImageView;
 import android.widget.TimePicker;
 
 import com.ixnora.service.AlermService;
@@ -20,10 +19,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.Calendar;
 
 public class AlarmTest extends AppCase {
-
-	private int drawn(int id) {
-		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
 
 	@Test
 	public void alarmAppliesItsMemoryAtItsMinuteAndCancelTurnsItOff() throws Exception {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixnora.unit.WarmingUnit;
@@ -59,6 +60,18 @@ public abstract class AppCase {
 
 	String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	static int drawn(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	int drawn(int id) {
+		return drawn((ImageView) activity.findViewById(id));
 	}
 
 	void click(int id) {

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.ixnora.util.DbHelper;
 import com.ixnora.vetremote.entity.Device;
@@ -24,18 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 public class ControlTest extends AppCase {
-
-	private static int drawn(ImageView view) {
-		return shadowOf(view.getDrawable()).getCreatedFromResId();
-	}
-
-	private int drawn(int id) {
-		return drawn((ImageView) activity.findViewById(id));
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
 
 	/** Taps a control button, checks the command packet the unit read, and waits for its status. */
 	private void press(int id, int command, BooleanSupplier shown) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,10 +22,6 @@ import java.util.List;
 public class FirmwareTest extends AppCase {
 
 	private static final int HEADER = 32, FRAGMENT = 32;
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
 
 	private static void waitForAlert(String title) {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -77,8 +77,8 @@ public class MainScreenTest extends AppCase {
 		start();
 		click(R.id.btn_settings);
 		Dialog settings = dialog();
-		assertEquals("IxnoRa not connected", ((android.widget.TextView) settings.findViewById(R.id.prefs_bjinfo)).getText());
-		assertEquals("1.0 (1)", ((android.widget.TextView) settings.findViewById(R.id.val_appver)).getText());
+		assertEquals("IxnoRa not connected", text(settings, R.id.prefs_bjinfo));
+		assertEquals("1.0 (1)", text(settings, R.id.val_appver));
 		assertEquals(View.INVISIBLE, settings.findViewById(R.id.btn_reflash).getVisibility());
 		clickIn(settings, R.id.btn_testflash);
 		assertEquals("Not connected", ShadowToast.getTextOfLatestToast());
@@ -107,9 +107,9 @@ public class MainScreenTest extends AppCase {
 		assertEquals("FAct:1000", text(R.id.ValFact));
 		click(R.id.getinfo);
 		Dialog info = dialog();
-		assertEquals("2.13", ((android.widget.TextView) info.findViewById(R.id.fwinfo_fwver)).getText());
-		assertEquals("Release", ((android.widget.TextView) info.findViewById(R.id.fwinfo_fwtype)).getText());
-		assertEquals("Veterinary", ((android.widget.TextView) info.findViewById(R.id.fwinfo_fwuse)).getText());
+		assertEquals("2.13", text(info, R.id.fwinfo_fwver));
+		assertEquals("Release", text(info, R.id.fwinfo_fwtype));
+		assertEquals("Veterinary", text(info, R.id.fwinfo_fwuse));
 		clickIn(info, R.id.btn_fwok);
 		click(R.id.img_sun);
 		again = shadowOf(activity).getNextStartedActivity();
