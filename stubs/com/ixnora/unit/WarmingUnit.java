@@ -150,12 +150,8 @@ public class WarmingUnit {
 		if (p[0] == 'B') {
 			bootloaderFrame(p);
 		} else if (p[0] == 7) {
-			mode = p[1];
-			temp = p[2];
+			run(p[1], p[4], p[5], p[6]);
 			wind = p[3];
-			hour = p[4];
-			minute = p[5];
-			second = p[6];
 			quiet = p[10];
 		} else if (p[0] == 6) {
 			command(p[1], p[2]);
@@ -164,9 +160,9 @@ public class WarmingUnit {
 
 	private void command(int command, int value) {
 		switch (command) {
-		case 1: run(1, 0, 4, 86); break;
-		case 2: run(2, 1, 0, customTemp); break;
-		case 3: run(3, 1, 0, AMBIENT); break;
+		case 1: run(1, 0, 4, 0); break;
+		case 2: run(2, 1, 0, 0); break;
+		case 3: run(3, 1, 0, 0); break;
 		case 4: wind = Math.max(10, wind - 10); break;
 		case 5: wind = Math.min(100, wind + 10); break;
 		case 6: quiet ^= 1; break;
@@ -184,12 +180,17 @@ public class WarmingUnit {
 		}
 	}
 
-	private void run(int mode, int hours, int minutes, int temp) {
+	/** The air temperature follows the mode: Turbo's, the custom one in Heat, else the room's. */
+	private void run(int mode, int hours, int minutes, int seconds) {
 		this.mode = mode;
-		this.temp = temp;
+		temp = target();
 		hour = hours;
 		minute = minutes;
-		second = 0;
+		second = seconds;
+	}
+
+	private int target() {
+		return mode == 2 ? customTemp : mode == 1 ? 86 : AMBIENT;
 	}
 
 	private void bootloaderFrame(byte[] p) {
@@ -228,7 +229,7 @@ public class WarmingUnit {
 				(byte) quiet, (byte) shutdownReason, (byte) (hepaHours / 2), (byte) firmware,
 				(byte) heatMode, (byte) customTemp, 0x0a });
 		if (debug) {
-			int target = mode == 2 ? customTemp : mode == 1 ? 86 : AMBIENT;
+			int target = target();
 			int fan = wind * 20, pwm = mode == 1 ? 100 : mode == 2 ? 60 : 0;
 			queue(new byte[] { 5, (byte) (temp + 1), (byte) (temp - 1), (byte) AMBIENT,
 					(byte) (temp >> 8), (byte) temp, (byte) (target >> 8), (byte) target,

@@ -161,6 +161,7 @@ public class ControlTest extends AppCase {
 		assertEquals(1, scene[4]);
 		assertEquals(45, scene[5]);
 		waitFor(() -> text(R.id.tv_time).startsWith("01:44:"));
+		assertEquals("38", text(R.id.tv_air_temp));
 	}
 
 	@Test
