@@ -185,9 +185,9 @@ public class DbHelper  extends SQLiteOpenHelper {
 		// Neither the cursor nor the database is closed here.
 		String str = "select *  from DeviceTable where id = " + id;
 		Cursor localCursor = localDatabase.rawQuery(str, null);
-		// When no row matches, a default Device is returned rather than null, so callers cannot
-		// tell a miss from a stored default.
+		// When no row matches, a default Device whose id is -1 is returned rather than null.
 		Device ua=new Device();
+		ua.id = -1;
 		if(localCursor.getCount()>0){
 			localCursor.moveToNext();
 			ua.id = localCursor.getInt(0);

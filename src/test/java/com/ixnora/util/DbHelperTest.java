@@ -42,7 +42,7 @@ public class DbHelperTest {
 		assertEquals(2, all.size());
 		assertEquals(60, all.get(1).wind);
 		db.delDevice(2);
-		assertEquals(0, db.findDevice(2).id);
+		assertEquals(-1, db.findDevice(2).id);
 		assertEquals(1, db.getDevices().size());
 	}
 

@@ -87,6 +87,9 @@ public class ControlTest extends AppCase {
 		waitFor(() -> text(R.id.tv_air_flow).equals("80 %"));
 		assertEquals(R.drawable.voice_down_background, drawn(R.id.img6));
 		// a memory with no custom temperature sends its scene alone
+		memory.id = 3;
+		memory.customtemp = 0;
+		new DbHelper(activity).saveDevice(memory);
 		click(R.id.tv_mem3);
 		waitFor(() -> received(p -> p[0] == 7).size() == 2);
 		assertEquals(1, received(command(CUSTOM_TEMP)).size());
