@@ -182,7 +182,6 @@ public class DbHelper  extends SQLiteOpenHelper {
 	public Device findDevice(int id) {
 		SQLiteDatabase localDatabase = getDatabase();
 		// Reads columns by position from select *, which relies on the CREATE TABLE column order.
-		// Neither the cursor nor the database is closed here.
 		String str = "select *  from DeviceTable where id = " + id;
 		Cursor localCursor = localDatabase.rawQuery(str, null);
 		// When no row matches, a default Device whose id is -1 is returned rather than null.
@@ -203,6 +202,8 @@ public class DbHelper  extends SQLiteOpenHelper {
 			ua.isQuiet= localCursor.getInt(10);
 			ua.customtemp= localCursor.getInt(11);
 		}
+		close();
+		closeCursor(localCursor);
 		return ua;
 	}
 	
@@ -226,10 +227,12 @@ public class DbHelper  extends SQLiteOpenHelper {
 		String[] selectionArgs = { property };
 		Cursor cursor = db
 				.query(table, columns, selection, selectionArgs, null, null, null);
-		// Returns null when the property was never saved; this path leaves the cursor open.
+		// Returns null when the property was never saved.
+		String value = null;
 		if (cursor.moveToNext()) {
-			return cursor.getString(0);
+			value = cursor.getString(0);
 		}
-		return null;
+		closeCursor(cursor);
+		return value;
 	}
 }
