@@ -669,8 +669,10 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 	{
 		if (socket == null) 
 		{
-			Toast.makeText(context, "Device not connected!", Toast.LENGTH_SHORT)
-					.show();
+			Message msg = Message.obtain();
+			msg.obj = "Device not connected!";
+			msg.what = MSG_SHOW_TOAST;
+			LinkDetectedHandler.sendMessage(msg);
 			return;
 		}
 		if (isConnected)
@@ -1184,6 +1186,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 	void changeCF()
 	{
 		isC=!isC;
+		tempDialog=null;
 		tv_temp.setText(renderTemp(temp));
 	}
 	
@@ -1645,8 +1648,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 					if (!isConnected)
 					{
 						Toast.makeText(context,"Not connected",Toast.LENGTH_SHORT).show();
-					}
-					if (fwver<0x2b)
+					} else if (fwver<0x2b)
 					{
 						Toast.makeText(context,"Not supported",Toast.LENGTH_SHORT).show();
 					} else if (fwver==embeddedUpdate)
@@ -1789,6 +1791,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 		{
 			updatestream.skip(24);
 			readsize = updatestream.read(version, 0, 4);
+			updatestream.close();
 		} catch (IOException e) {
 			Log.e("BJUP","Error reading raw resource file");
 			e.printStackTrace();
@@ -1895,7 +1898,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 	}
 	
 	
-	private Flashstates flashstate = Flashstates.IDLE;
+	private volatile Flashstates flashstate = Flashstates.IDLE;
 	private Timer flashTimer;
 	
 	// Marks a pending bootloader request as timed out after 2 seconds
@@ -1951,7 +1954,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 			{
 				return 1;
 			}
-			if (flashstate == Flashstates.FAILED)
+			if (flashstate == Flashstates.FAILED || flashstate == Flashstates.TIMEOUT)
 			{
 				Log.d("BJUP","Error erasing flash block"+blocknum);
 				failcount++;
@@ -1963,7 +1966,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 	int programFlashBlock(int blocknum, int fragnum,
 			int frags_erase, int header_size, int frag_stored, byte[] update)
 	{
-		int current_frag,  filepos, count;
+		int current_frag,  filepos, count, timeouts=0;
 		byte[] updaterecord = new byte[frag_stored + 5];
 		if (eraseFlashBlock(blocknum)==0) return 0;
 		for (current_frag = fragnum;
@@ -1990,7 +1993,8 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 			stopFlashTimer();
 			
 			if (flashstate == Flashstates.TIMEOUT) {
-				//retry this fragment
+				//retry this fragment, up to 20 times in the block
+				if (++timeouts>=20) return 0;
 				current_frag--;
 			}
 			if (flashstate == Flashstates.FAILED) {
@@ -2095,6 +2099,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 					try
 					{
 						buffersize = updatestream.read(update, 0, 0x8000);						
+						updatestream.close();
 					} catch (IOException e) {
 						Log.e("BJUP","Error reading raw resource file");
 						e.printStackTrace();

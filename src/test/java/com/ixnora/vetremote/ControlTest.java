@@ -124,6 +124,9 @@ public class ControlTest extends AppCase {
 	@Test
 	public void customTemperatureDialogInFahrenheitSendsHalfDegreesCelsius() {
 		connect();
+		// opened once in Celsius, the dialog reopens in Fahrenheit with the Fahrenheit range
+		click(R.id.customtemp);
+		clickIn(dialog(), R.id.btn_return);
 		click(R.id.tv_air_temp);
 		click(R.id.customtemp);
 		Dialog dialog = dialog();

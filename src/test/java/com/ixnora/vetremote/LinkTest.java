@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,7 +33,11 @@ public class LinkTest extends AppCase {
 	public void readFailureReconnects() {
 		connect();
 		ShadowToast.reset();
+		// air flow held while the link drops: its repeat finds no socket and says so
+		activity.findViewById(R.id.img2).performLongClick();
 		unit.dropLink = true;
+		waitFor(() -> ShadowToast.showedToast("Device not connected!"));
+		activity.findViewById(R.id.img2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		waitFor(() -> ShadowToast.showedToast("Connect success!"));
 		int before = unit.received.size();
 		click(R.id.img6);

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixnora.unit.WarmingUnit;
 
@@ -76,8 +77,12 @@ public class ScanTest extends AppCase {
 		scan.get().findViewById(R.id.start_seach).performClick();
 		assertTrue(adapter.isDiscovering());
 		scan.get().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		// a device found before its name is known is listed by its address
+		BluetoothDevice unnamed = adapter.getRemoteDevice("00:1A:7D:DA:6F:00");
+		scan.get().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, unnamed));
 		idle();
-		assertEquals(1, devices.getAdapter().getCount());
+		assertEquals(2, devices.getAdapter().getCount());
+		assertEquals("00:1A:7D:DA:6F:00", ((TextView) devices.getAdapter().getView(1, null, devices)).getText().toString());
 		pick(devices, 0);
 		assertFalse(adapter.isDiscovering());
 		bondState(found, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);

@@ -56,7 +56,8 @@ public class DeviceListAdapter extends BaseAdapter {
 			textView.setTextSize(27);
 			convertView=textView;
 		}
-		((TextView) convertView).setText(listDevice.get(position).getName().toString());
+		BluetoothDevice device = listDevice.get(position);
+		((TextView) convertView).setText(device.getName() != null ? device.getName() : device.getAddress());
 	
 		return convertView;
 	}
