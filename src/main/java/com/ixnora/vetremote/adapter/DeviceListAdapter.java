@@ -17,17 +17,17 @@ import java.util.List;
 public class DeviceListAdapter extends BaseAdapter {
 	private Context context;
 
-	public DeviceListAdapter(Context context, List<BluetoothDevice> listDevie) {
+	public DeviceListAdapter(Context context, List<BluetoothDevice> listDevice) {
 		this.context = context;
-		this.listDevice = listDevie;
+		this.listDevice = listDevice;
 	}
 
 	private List<BluetoothDevice> listDevice;
 
 	// 设置数据
-	public void setListItem(List<BluetoothDevice> listMusic) {
+	public void setListItem(List<BluetoothDevice> listDevice) {
 		// Replaces the backing list but does not call notifyDataSetChanged, so the caller must.
-		this.listDevice = listMusic;
+		this.listDevice = listDevice;
 	}
 
 	@Override
