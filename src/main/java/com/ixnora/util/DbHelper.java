@@ -88,19 +88,19 @@ public class DbHelper  extends SQLiteOpenHelper {
 		}
 	}
 	
-	public int getMaxUserAccountId() {
+	public int getMaxDeviceId() {
 		int maxId = 0;
 		SQLiteDatabase db = getDatabase();
-		Cursor cusCursor = db.rawQuery("SELECT MAX(id) FROM DeviceTable", null);
+		Cursor cursor = db.rawQuery("SELECT MAX(id) FROM DeviceTable", null);
 		// MAX(id) on an empty table returns a row holding NULL, which getInt reads as 0, so the
 		// first new id becomes 1.
-		if (cusCursor.moveToNext() && cusCursor.getCount() > 0) {
-			maxId = cusCursor.getInt(0);
+		if (cursor.moveToNext() && cursor.getCount() > 0) {
+			maxId = cursor.getInt(0);
 		}
 		// The database is closed before the cursor; the cursor was already read, so its value is
 		// kept.
 		close();
-		closeCursor(cusCursor);
+		closeCursor(cursor);
 		return maxId;
 	}
 	public void delDevice(int id) {
@@ -111,11 +111,11 @@ public class DbHelper  extends SQLiteOpenHelper {
 		db.delete(table, whereClause, whereArgs);
 		close();
 	}
-	public void saveDevice(Device ua) {
+	public void saveDevice(Device device) {
 		// A negative id marks a new device; it takes the current maximum plus one. Reusing an
 		// existing id replaces that row.
-		if (ua.id < 0) {
-			ua.id = getMaxUserAccountId() + 1;
+		if (device.id < 0) {
+			device.id = getMaxDeviceId() + 1;
 		}
 		// Column order here must match bindArgs and the index order used by getDevices and
 		// findDevice.
@@ -134,18 +134,18 @@ public class DbHelper  extends SQLiteOpenHelper {
 				+ "customtemp"
 				+ ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
 		SQLiteDatabase db = getDatabase();
-		Object[] bindArgs = new Object[] { ua.id,
-				ua.modle, 
-				ua.temp, 
-				ua.wind, 
-				ua.timerHour, 
-				ua.timerMinute, 
-				ua.timerSecond, 
-				ua.alermHour, 
-				ua.alermMinute, 
-				ua.alermStatus,
-				ua.isQuiet,
-				ua.customtemp};
+		Object[] bindArgs = new Object[] { device.id,
+				device.modle, 
+				device.temp, 
+				device.wind, 
+				device.timerHour, 
+				device.timerMinute, 
+				device.timerSecond, 
+				device.alermHour, 
+				device.alermMinute, 
+				device.alermStatus,
+				device.isQuiet,
+				device.customtemp};
 		db.execSQL(sqlstatement, bindArgs);
 		close();
 	}
@@ -185,26 +185,26 @@ public class DbHelper  extends SQLiteOpenHelper {
 		String str = "select *  from DeviceTable where id = " + id;
 		Cursor localCursor = localDatabase.rawQuery(str, null);
 		// When no row matches, a default Device whose id is -1 is returned rather than null.
-		Device ua=new Device();
-		ua.id = -1;
+		Device device=new Device();
+		device.id = -1;
 		if(localCursor.getCount()>0){
 			localCursor.moveToNext();
-			ua.id = localCursor.getInt(0);
-			ua.modle= localCursor.getInt(1);
-			ua.temp= localCursor.getInt(2);
-			ua.wind= localCursor.getInt(3);
-			ua.timerHour= localCursor.getInt(4);
-			ua.timerMinute= localCursor.getInt(5);
-			ua.timerSecond= localCursor.getInt(6);
-			ua.alermHour= localCursor.getInt(7);
-			ua.alermMinute= localCursor.getInt(8);
-			ua.alermStatus= localCursor.getInt(9);
-			ua.isQuiet= localCursor.getInt(10);
-			ua.customtemp= localCursor.getInt(11);
+			device.id = localCursor.getInt(0);
+			device.modle= localCursor.getInt(1);
+			device.temp= localCursor.getInt(2);
+			device.wind= localCursor.getInt(3);
+			device.timerHour= localCursor.getInt(4);
+			device.timerMinute= localCursor.getInt(5);
+			device.timerSecond= localCursor.getInt(6);
+			device.alermHour= localCursor.getInt(7);
+			device.alermMinute= localCursor.getInt(8);
+			device.alermStatus= localCursor.getInt(9);
+			device.isQuiet= localCursor.getInt(10);
+			device.customtemp= localCursor.getInt(11);
 		}
 		close();
 		closeCursor(localCursor);
-		return ua;
+		return device;
 	}
 	
 	public void saveSystemProperty(String property, String value)
