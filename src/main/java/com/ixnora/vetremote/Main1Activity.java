@@ -235,7 +235,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 						progressDialog.cancel();
 					isConnected = false;
 					cancelConnectTimer();
-					Toast.makeText(context, new String("" + msg.obj),
+					Toast.makeText(context, "" + msg.obj,
 							Toast.LENGTH_SHORT).show();
 					break;
 				case MSG_DEBUG_MSG:
@@ -265,7 +265,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 					String end2add =add[add.length-2];
 					end2add = end2add.substring(1);
 					tv_link.setText("Paired: "+end2add+endadd);
-					Toast.makeText(context, new String("" + msg.obj),
+					Toast.makeText(context, "" + msg.obj,
 							Toast.LENGTH_SHORT).show();
 					justConnected=true;
 					break;
@@ -290,7 +290,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 					cancelReconnectTimer();
 					tv_link.setText("Pair Device");
 					if(isAutoConnect == 0){
-						Toast.makeText(context, new String("" + msg.obj),
+						Toast.makeText(context, "" + msg.obj,
 								Toast.LENGTH_SHORT).show();
 					}
 					break;
@@ -333,7 +333,7 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 					else checkData(data);
 					break;
 				case MSG_SHOW_TOAST:
-					Toast.makeText(context, new String("" + msg.obj),Toast.LENGTH_LONG).show();
+					Toast.makeText(context, "" + msg.obj,Toast.LENGTH_LONG).show();
 					break;
 				case 10:
 					Log.e(TAG,"Got message #10");
@@ -1380,11 +1380,11 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 				{
 					heatMode="High power";
 				}
-				Toast.makeText(context, new String("Dual Zone: "+heatMode),
+				Toast.makeText(context, "Dual Zone: "+heatMode,
 						Toast.LENGTH_LONG).show();
 				
 				fwver = (int) data[13];
-				if (fwver<45 && updatenag)
+				if (fwver<embeddedUpdate && updatenag)
 				{
 					updatenag=false;
 					displayFlashWarning(3,R.raw.sku1222);  
@@ -2206,8 +2206,8 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 		}
 		if (data[2]==(byte) 0x84 || data[2]==(byte) 0x85 || data[2]==(byte) 0x86)
 		{
-			String foo = new String(data);
-			Log.d("BJUP","Returned "+Integer.toHexString(data[2])+foo);
+			String reply = new String(data);
+			Log.d("BJUP","Returned "+Integer.toHexString(data[2])+reply);
 		}
 		if(data[2]==(byte) 0x85 && flashstate==Flashstates.READSKU)
 		{
@@ -2265,10 +2265,10 @@ public class Main1Activity extends AActivity implements AdapterView.OnItemClickL
 				public void onClick(View v)
 				{
 					if(firstclick){
-						Toast.makeText(context, new String("Press reset button again to confirm reset"), Toast.LENGTH_SHORT).show();						
+						Toast.makeText(context, "Press reset button again to confirm reset", Toast.LENGTH_SHORT).show();						
 						firstclick=false;
 					} else {
-						Toast.makeText(context, new String("HEPA timer reset"), Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, "HEPA timer reset", Toast.LENGTH_SHORT).show();
 						sendData("resethepa");
 						try
 						{
